@@ -1,0 +1,7 @@
+package eu.galrezo.bi.mobile;
+
+import androidx.multidex.MultiDexApplication;
+
+public class MainApplication extends MultiDexApplication {
+
+}

@@ -1,0 +1,139 @@
+package eu.galrezo.bi.mobile.sync;
+
+import android.util.Log;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import eu.galrezo.bi.mobile.HttpClient;
+import eu.galrezo.bi.mobile.JsonMapper;
+import eu.galrezo.bi.mobile.Utils;
+import eu.galrezo.bi.mobile.model.Configuration;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
+public class HttpRequests {
+
+    /** Gateway URL template; %s is replaced by the company domain. */
+    private static final String MOBILE_GATEWAY_URL = "https://gateway.vendor.example/firmappsettings/%s/2/";
+
+    private static final String TAG = HttpRequests.class.getSimpleName();
+
+    public static boolean checkCredentials(HttpUrl baseUrl, String userPrefix, String userName, String password) throws IOException {
+        HttpUrl testUrl = baseUrl.newBuilder()
+                .addQueryParameter("username", userPrefix + userName)
+                .addQueryParameter("password", password)
+                .build();
+
+        Request request = new Request.Builder()
+                .url(testUrl)
+                .build();
+
+        Response response = HttpClient.getInstance()
+                .newCall(request)
+                .execute();
+
+        return response.isSuccessful();
+    }
+
+    public static Configuration loadConfiguration(String domain) throws IOException {
+        Request request = new Request.Builder()
+                .url(String.format(MOBILE_GATEWAY_URL, domain))
+                .build();
+
+        Response response = HttpClient.getInstance()
+                .newCall(request)
+                .execute();
+
+        if (response.isSuccessful()) {
+            return JsonMapper.getInstance()
+                    .readValue(Objects.requireNonNull(response.body()).charStream(), Configuration.class);
+        } else {
+            return null;
+        }
+    }
+
+    public static List<String> loadChartIds(Credentials credentials, HttpUrl baseUrl) throws IOException, FatalSyncException {
+        HttpUrl url = baseUrl.newBuilder()
+                .addPathSegments("app:sw/list")
+                .build();
+
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+
+        if (credentials != null) {
+            requestBuilder.header("Authorization", Utils.basicAuth(credentials.getUserPrefix() + credentials.getUserName(), credentials.getPassword()));
+        }
+
+        Request request = requestBuilder.build();
+
+        Response response = HttpClient.getInstance().newCall(request).execute();
+
+        if (! response.isSuccessful()) {
+            throw new FatalSyncException(response.code(), response.message());
+        }
+
+        Map<String, String> m = JsonMapper.getInstance()
+                .readValue(
+                Objects.requireNonNull(response.body())
+                        .charStream(),
+                new TypeReference<HashMap<String, String>>() {}
+        );
+
+        // order chart ids by their numeric key
+        SortedMap<Integer,String> sm = new TreeMap<>();
+        for (Map.Entry<String, String> o : m.entrySet()) {
+            sm.put(Utils.parseInt(o.getKey(),0), o.getValue());
+        }
+
+        return new ArrayList<>(sm.values());
+    }
+
+    public static boolean loadImage(File file, Credentials credentials, String imageUrl) throws IOException {
+        HttpUrl url = HttpUrl.parse(imageUrl);
+
+        if (url == null) {
+            throw new MalformedURLException();
+        }
+
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        if (credentials != null) {
+            requestBuilder.header("Authorization", Utils.basicAuth(credentials.getUserPrefix() + credentials.getUserName(), credentials.getPassword()));
+        }
+
+        Request imageRequest = requestBuilder.build();
+        Response imageResponse = HttpClient.getInstance().newCall(imageRequest).execute();
+
+        Log.d(TAG, "GET " + imageUrl);
+
+        ResponseBody imageResponseBody = imageResponse.body();
+        if (! imageResponse.isSuccessful() || imageResponseBody == null) {
+            return false;
+        }
+
+        Log.d(TAG, "Save image as " + file.toString());
+        BufferedSource source = imageResponseBody.source();
+
+        BufferedSink sink = Okio.buffer(Okio.sink(file));
+        sink.writeAll(source);
+        sink.close();
+
+        return true;
+    }
+}
