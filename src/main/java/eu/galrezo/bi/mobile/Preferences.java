@@ -78,7 +78,8 @@ public class Preferences extends BasePreferences {
 
 
     public static Configuration getConfiguration(Context context) {
-        String json = getPref(context).getString(PREF_CONFIGURATION, "{}");
+        // With none stored, the JSON null reads as a null configuration.
+        String json = getPref(context).getString(PREF_CONFIGURATION, "null");
         try {
             Configuration configuration = JsonMapper.getInstance().readValue(json, Configuration.class);
             return configuration;

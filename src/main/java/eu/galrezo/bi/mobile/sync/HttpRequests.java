@@ -32,7 +32,7 @@ import okio.Okio;
 public class HttpRequests {
 
     /** Gateway URL template; %s is replaced by the company domain. */
-    private static final String MOBILE_GATEWAY_URL = "https://gateway.vendor.example/firmappsettings/%s/2/";
+    private static final String MOBILE_GATEWAY_URL = System.getProperty("eu.galrezo.bi.mobile.gateway", "https://gateway.vendor.example/firmappsettings/%s/2/");
 
     private static final String TAG = HttpRequests.class.getSimpleName();
 
