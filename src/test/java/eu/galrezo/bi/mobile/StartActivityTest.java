@@ -37,4 +37,10 @@ public class StartActivityTest {
     public void routesToLoginWhenNobodyIsLoggedIn() {
         assertEquals(LoginActivity.class.getName(), launch());
     }
+
+    @Test
+    public void routesToMainWhenLoggedIn() {
+        TestSupport.logIn(RuntimeEnvironment.getApplication(), TestSupport.DOMAIN, TestSupport.PASSWORD);
+        assertEquals(MainActivity.class.getName(), launch());
+    }
 }

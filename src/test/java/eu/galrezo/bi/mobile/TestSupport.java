@@ -22,12 +22,12 @@ import standin.BiServer;
  * The stand-in server with its shipped data, the gateway setting pointed at it, and waiting for
  * work that the app runs off the main thread.
  */
-final class TestSupport {
+public final class TestSupport {
 
-    static final String DOMAIN = "acme";
-    static final String USER = "jane";
-    static final String PASSWORD = "s3cret";
-    static final String SERVER;
+    public static final String DOMAIN = "acme";
+    public static final String USER = "jane";
+    public static final String PASSWORD = "s3cret";
+    public static final String SERVER;
 
     static {
         try {
@@ -39,11 +39,11 @@ final class TestSupport {
     }
 
     /** Starts the server and sets the gateway setting, once: the static block does it. */
-    static void startServer() {
+    public static void startServer() {
     }
 
     /** Stores what a successful login stores, with the given domain and password. */
-    static void logIn(Context context, String domain, String password) {
+    public static void logIn(Context context, String domain, String password) {
         Configuration configuration = new Configuration();
         configuration.baseUrl = SERVER + "/bi/";
         configuration.userPrefix = "acme.";
@@ -51,12 +51,12 @@ final class TestSupport {
         Preferences.setCredentials(context, domain, configuration.userPrefix, USER, password);
     }
 
-    static File chartsDir(Context context) {
+    public static File chartsDir(Context context) {
         return context.getDir("charts", Context.MODE_PRIVATE);
     }
 
     /** Writes chart files 0..n-1 as a sync would, each a copy of the stand-in's first chart. */
-    static void writeCharts(Context context, int count) throws IOException {
+    public static void writeCharts(Context context, int count) throws IOException {
         for (int i = 0; i < count; i++) {
             Files.copy(Paths.get("stubs/server/data/charts/1-sales.svg"), new File(chartsDir(context), String.valueOf(i)).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
@@ -64,7 +64,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
