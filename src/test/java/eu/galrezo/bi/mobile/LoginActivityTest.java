@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,9 +74,14 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void unknownDomainShowsConfigurationError() throws Exception {
+    public void anUnknownDomainOrNoNetworkShowsItsOwnError() throws Exception {
         LoginActivity activity = signIn("nowhere", TestSupport.USER, TestSupport.PASSWORD);
         assertEquals(activity.getString(R.string.error_configuration), snackbarText(activity));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        LoginActivity offline = signIn(TestSupport.DOMAIN, TestSupport.USER, TestSupport.PASSWORD);
+        assertEquals(activity.getString(R.string.error_no_internet), snackbarText(offline));
     }
 
     @Test
