@@ -53,7 +53,8 @@ public class LoginActivityTest {
         assertTrue(Preferences.isLoggedIn(activity));
 
         File charts = TestSupport.chartsDir(activity);
-        TestSupport.await(() -> Preferences.getLastSync(activity) != 0);
+        TestSupport.awaitSync(activity);
+        assertTrue(Preferences.getLastSync(activity) != 0);
         assertTrue(Preferences.getLastSyncSuccess(activity));
         String[] names = {"1-sales", "2-costs", "3-staff"};
         for (int i = 0; i < names.length; i++) {

@@ -72,7 +72,8 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(View.VISIBLE, progress.getVisibility());
 
-        TestSupport.await(() -> progress.getVisibility() == View.GONE);
+        TestSupport.awaitSync(activity);
+        assertEquals(View.GONE, progress.getVisibility());
         assertEquals(4, itemCount(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rcv_charts).getVisibility());
     }
@@ -83,7 +84,7 @@ public class MainActivityTest {
         MainActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
 
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
+        TestSupport.awaitSync(activity);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString().contains("Unauthorized"));
         assertEquals(activity.getString(R.string.error_alert_button_positive), alert.getButton(Dialog.BUTTON_POSITIVE).getText().toString());

@@ -5,6 +5,9 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import eu.galrezo.bi.mobile.model.Configuration;
 
 import java.io.File;
@@ -12,6 +15,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +66,22 @@ public final class TestSupport {
             Files.copy(Paths.get("stubs/server/data/charts/1-sales.svg"), new File(chartsDir(context), String.valueOf(i)).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** Runs the main looper until the sync that the app queued has ended. */
+    public static void awaitSync(Context context) throws InterruptedException {
+        await(() -> {
+            try {
+                List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("force-sync").get();
+                return !work.isEmpty() && work.get(0).getState().isFinished();
+            } catch (ExecutionException e) {
+                throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+        // What the sync posted to the main thread before it ended.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

@@ -29,7 +29,8 @@ public class SyncWorkerTest {
         TestSupport.writeCharts(context, 5);
 
         SyncWorker.run(context);
-        TestSupport.await(() -> Preferences.getLastSync(context) != 0);
+        TestSupport.awaitSync(context);
+        assertTrue(Preferences.getLastSync(context) != 0);
 
         assertTrue(Preferences.getLastSyncSuccess(context));
         assertEquals(TestSupport.SERVER + "/bi/", Preferences.getConfiguration(context).baseUrl);
