@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import eu.galrezo.bi.mobile.Preferences;
 import eu.galrezo.bi.mobile.R;
 import eu.galrezo.bi.mobile.StartActivity;
+import eu.galrezo.bi.mobile.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,20 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChartWidgetTest {
 
     @Test
     public void drawsTheChartAndStepsLeftFromTheFirstToTheLast() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 3; i++) {
-            Files.copy(Paths.get("stubs/server/data/charts/1-sales.svg"),
-                    new File(context.getDir("charts", Context.MODE_PRIVATE), String.valueOf(i)).toPath());
-        }
+        TestSupport.writeCharts(context, 3);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int id = widgets.createWidget(ChartWidget.class, R.layout.widget_chart);
 
