@@ -74,10 +74,8 @@ public final class TestSupport {
             try {
                 List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("force-sync").get();
                 return !work.isEmpty() && work.get(0).getState().isFinished();
-            } catch (ExecutionException e) {
+            } catch (ExecutionException | InterruptedException e) {
                 throw new IllegalStateException(e);
-            } catch (InterruptedException e) {
-                return false;
             }
         });
         // What the sync posted to the main thread before it ended.
