@@ -23,7 +23,8 @@ import java.util.stream.Stream;
  * <ul>
  * <li>GET /firmappsettings/{domain}/2/: gateway/{domain}.json, with "{server}" replaced by this
  * server's address; 404 for an unknown domain.</li>
- * <li>GET {baseUrl}?username=U&amp;password=P: 200 when U:P is a line of users.txt, else 401.</li>
+ * <li>POST {baseUrl}, form fields username=U and password=P: 200 when U:P is a line of users.txt,
+ * else 401.</li>
  * <li>GET {baseUrl}app:sw/list, Basic auth: {"1": id, ...}, one id for each charts/{id}.svg in name
  * order; 401 without a known user.</li>
  * <li>GET {baseUrl}app:sw/{id}?format=svg, Basic auth: charts/{id}.svg; 404 for an unknown id.</li>
@@ -88,8 +89,9 @@ public class BiServer {
                     send(exchange, 404, "text/plain", "Unknown chart");
                 }
             }
-        } else if (query.containsKey("username")) {
-            boolean known = users().contains(query.get("username") + ":" + query.getOrDefault("password", ""));
+        } else if ("POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> form = parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            boolean known = users().contains(form.get("username") + ":" + form.getOrDefault("password", ""));
             send(exchange, known ? 200 : 401, "text/plain", known ? "OK" : "Unauthorized");
         } else {
             send(exchange, 404, "text/plain", "Not found");

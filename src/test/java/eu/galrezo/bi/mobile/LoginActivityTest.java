@@ -16,14 +16,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import eu.galrezo.bi.mobile.sync.HttpRequests;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.HttpUrl;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -72,6 +81,25 @@ public class LoginActivityTest {
         LoginActivity activity = signIn(TestSupport.DOMAIN, TestSupport.USER, "wrong");
         assertEquals(activity.getString(R.string.message_login_failed), snackbarText(activity));
         assertFalse(Preferences.isLoggedIn(activity));
+    }
+
+    @Test
+    public void theCredentialsAreNotSentInTheUrl() throws Exception {
+        List<String> urls = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            urls.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpRequests.checkCredentials(HttpUrl.get("http://127.0.0.1:" + server.getAddress().getPort() + "/bi/"),
+                    "acme.", TestSupport.USER, TestSupport.PASSWORD);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("/bi/", urls.get(0));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -37,20 +38,22 @@ public class HttpRequests {
     private static final String TAG = HttpRequests.class.getSimpleName();
 
     public static boolean checkCredentials(HttpUrl baseUrl, String userPrefix, String userName, String password) throws IOException {
-        HttpUrl testUrl = baseUrl.newBuilder()
-                .addQueryParameter("username", userPrefix + userName)
-                .addQueryParameter("password", password)
+        // The credentials go in a form body, never in the URL, which servers and proxies log.
+        FormBody form = new FormBody.Builder()
+                .add("username", userPrefix + userName)
+                .add("password", password)
                 .build();
 
         Request request = new Request.Builder()
-                .url(testUrl)
+                .url(baseUrl)
+                .post(form)
                 .build();
 
-        Response response = HttpClient.getInstance()
+        try (Response response = HttpClient.getInstance()
                 .newCall(request)
-                .execute();
-
-        return response.isSuccessful();
+                .execute()) {
+            return response.isSuccessful();
+        }
     }
 
     public static Configuration loadConfiguration(String domain) throws IOException {
@@ -66,6 +69,7 @@ public class HttpRequests {
             return JsonMapper.getInstance()
                     .readValue(Objects.requireNonNull(response.body()).charStream(), Configuration.class);
         } else {
+            response.close();
             return null;
         }
     }
@@ -86,6 +90,7 @@ public class HttpRequests {
         Response response = HttpClient.getInstance().newCall(request).execute();
 
         if (! response.isSuccessful()) {
+            response.close();
             throw new FatalSyncException(response.code(), response.message());
         }
 
@@ -124,15 +129,15 @@ public class HttpRequests {
 
         ResponseBody imageResponseBody = imageResponse.body();
         if (! imageResponse.isSuccessful() || imageResponseBody == null) {
+            imageResponse.close();
             return false;
         }
 
         Log.d(TAG, "Save image as " + file.toString());
-        BufferedSource source = imageResponseBody.source();
-
-        BufferedSink sink = Okio.buffer(Okio.sink(file));
-        sink.writeAll(source);
-        sink.close();
+        try (BufferedSource source = imageResponseBody.source();
+             BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(source);
+        }
 
         return true;
     }
