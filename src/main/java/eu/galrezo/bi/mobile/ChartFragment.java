@@ -1,5 +1,6 @@
 package eu.galrezo.bi.mobile;
 
+import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.PictureDrawable;
 import android.os.Bundle;
@@ -65,12 +66,14 @@ public class ChartFragment extends UpdatableFragment {
 	private void updateUi() {
 		if (mFilePath != null) {
 			try {
-				// The resolver is registered on SVG as a whole, not on this image. Every font
+				// The resolver is registered on SVG as a whole, not on this image, and outlives this
+				// fragment, so it keeps the assets rather than the fragment's context. Every font
 				// request gets the bundled asset, whatever its family, weight or style.
+				final AssetManager assets = getContext().getAssets();
 				SVG.registerExternalFileResolver(new SVGExternalFileResolver() {
 					@Override
 					public Typeface resolveFont(String fontFamily, int fontWeight, String fontStyle) {
-						return Typeface.createFromAsset(getContext().getAssets(), "segoeui.ttf");
+						return Typeface.createFromAsset(assets, "segoeui.ttf");
 					}
 				});
 				SVG svg = SVG.getFromInputStream(new FileInputStream(mFilePath));

@@ -82,6 +82,11 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     private File[] mDataSet;
 
     /**
+     * Last modification of each chart in mDataSet when it was listed: a File reads the time now.
+     */
+    private long[] mDataSetModified;
+
+    /**
      * Constructor.
      *
      * @param context Context.
@@ -94,14 +99,23 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
         intiSvgRender(context.getApplicationContext());
         mHeaderViewHolder = new HeaderViewHolder(header);
         mDataSet = Utils.listSortedFiles(dataSet);
+        mDataSetModified = lastModified(mDataSet);
+    }
+
+    private static long[] lastModified(File[] files) {
+        long[] modified = new long[files.length];
+        for (int i = 0; i < files.length; i++) {
+            modified[i] = files[i].lastModified();
+        }
+        return modified;
     }
 
     /**
      * @param context of app.
      */
     private void intiSvgRender(final Context context) {
-        // The resolver is registered on the SVG class, not on this adapter, so each new adapter
-        // replaces the one registered before.
+        // The resolver is registered on the SVG class, not on this adapter, so other screens
+        // replace it: setSvg registers it again before each render.
         SVG.registerExternalFileResolver(new SVGExternalFileResolver() {
             @Override
             public Typeface resolveFont(String fontFamily, int fontWeight, String fontStyle) {
@@ -164,8 +178,9 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     public void refreshCharts(File newData) {
         // The diff is taken against the old array before it is replaced; updates are dispatched
         // after the swap so the adapter already reports the new size.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ChartsDiffCallback(mDataSet, Utils.listSortedFiles(newData)));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ChartsDiffCallback(mDataSet, mDataSetModified, Utils.listSortedFiles(newData)));
         mDataSet = Utils.listSortedFiles(newData);
+        mDataSetModified = lastModified(mDataSet);
         result.dispatchUpdatesTo(this);
     }
 
@@ -175,10 +190,12 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     private static class ChartsDiffCallback extends DiffUtil.Callback {
 
         private final File[] mOldChharts;
+        private final long[] mOldModified;
         private final File[] mNewCharts;
 
-        ChartsDiffCallback(File[] oldCharts, File[] newCharts) {
+        ChartsDiffCallback(File[] oldCharts, long[] oldModified, File[] newCharts) {
             this.mOldChharts = oldCharts;
+            this.mOldModified = oldModified;
             this.mNewCharts = newCharts;
         }
 
@@ -205,18 +222,17 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
                 return false;
             }
 
-            // A chart matches only when the path is equal and the new file is strictly newer. For
-            // example, equal timestamps give false.
+            // A chart matches when the path is equal.
             return !(oldItemPosition - 1 > mOldChharts.length || newItemPosition - 1 > mNewCharts.length)
-                    && !(mNewCharts[newItemPosition - 1].compareTo(mOldChharts[oldItemPosition - 1]) != 0
-                    || mNewCharts[newItemPosition - 1].lastModified() <= mOldChharts[oldItemPosition - 1].lastModified());
+                    && mNewCharts[newItemPosition - 1].compareTo(mOldChharts[oldItemPosition - 1]) == 0;
         }
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            // Contents use the same rule, so any item reported as the same is also reported as
-            // unchanged.
-            return areItemsTheSame(oldItemPosition, newItemPosition);
+            // The same chart is unchanged unless the file is now strictly newer than when it was
+            // listed. For example, equal timestamps give true.
+            return areItemsTheSame(oldItemPosition, newItemPosition) && (oldItemPosition == 0
+                    || mNewCharts[newItemPosition - 1].lastModified() <= mOldModified[oldItemPosition - 1]);
         }
     }
 
@@ -225,6 +241,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     }
 
     private void setSvg(SVGImageView svgImageView, int position) throws SVGParseException {
+        intiSvgRender(svgImageView.getContext().getApplicationContext());
         try {
             FileInputStream fileInputStream = new FileInputStream(mDataSet[position]);
             SVG svg = SVG.getFromInputStream(fileInputStream);

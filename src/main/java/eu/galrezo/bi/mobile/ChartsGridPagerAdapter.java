@@ -32,6 +32,7 @@ public class ChartsGridPagerAdapter extends FragmentGridPagerAdapter {
 				Row r = new Row();
 				r.add(ChartFragment.newInstance(f, 0));
 				r.add(new RefreshFragment());
+				mRowIds.put(f.getName(), mRows.size());
 				mRows.add(r);
 			}
 		}

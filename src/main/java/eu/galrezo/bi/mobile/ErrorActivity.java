@@ -48,8 +48,11 @@ public class ErrorActivity extends WearableActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Runs on every onStart, so coming back to the activity shows the dialog again.
-		mErrorDialogFragment.show(getFragmentManager(), "MyErrorDialog");
+		// Added once: the dialog fragment stays added while the screen is away, and shows its dialog
+		// again when the screen comes back.
+		if (getFragmentManager().findFragmentByTag("MyErrorDialog") == null) {
+			mErrorDialogFragment.show(getFragmentManager(), "MyErrorDialog");
+		}
 	}
 
 	public static class ErrorDialogFragment extends DialogFragment {

@@ -79,8 +79,9 @@ public class LoginActivity extends AppCompatActivity {
         mUserView.setText(Preferences.getFormLastUserName(this));
 
         mPasswordView = findViewById(R.id.password);
+        // A password input type sets a monospace font, so the font comes after it.
+        mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mPasswordView.setTypeface(ResourcesCompat.getFont(this, R.font.gotham));
-        mPasswordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mPasswordView.setTransformationMethod(new PasswordTransformationMethod());
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -76,6 +80,34 @@ public class MainActivityTest {
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(4, itemCount(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rcv_charts).getVisibility());
+    }
+
+    @Test
+    public void aReloadRebindsOnlyTheChartThatChanged() throws Exception {
+        TestSupport.logIn(RuntimeEnvironment.getApplication(), TestSupport.DOMAIN, TestSupport.PASSWORD);
+        TestSupport.writeCharts(RuntimeEnvironment.getApplication(), 2);
+        MainActivity activity = open();
+        List<String> updates = new ArrayList<>();
+        ((RecyclerView) activity.findViewById(R.id.rcv_charts)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count, Object payload) {
+                updates.add("changed " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                updates.add("inserted " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                updates.add("removed " + start + "+" + count);
+            }
+        });
+        File second = new File(TestSupport.chartsDir(activity), "1");
+        second.setLastModified(second.lastModified() + 60_000);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("SyncWorker.SYNC_FINISHED"));
+        assertEquals(Collections.singletonList("changed 2+1"), updates);
     }
 
     @Test

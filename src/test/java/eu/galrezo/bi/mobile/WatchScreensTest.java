@@ -14,10 +14,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.caverock.androidsvg.SVG;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -58,6 +61,16 @@ public class WatchScreensTest {
     }
 
     @Test
+    public void aRemovedChartCardLeavesAFontResolverThatStillWorks() throws Exception {
+        HostActivity activity = Robolectric.setupActivity(HostActivity.class);
+        TestSupport.writeCharts(activity, 1);
+        ChartFragment chart = ChartFragment.newInstance(new File(TestSupport.chartsDir(activity), "0"), 0);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, chart).commitNow();
+        activity.getFragmentManager().beginTransaction().remove(chart).commitNow();
+        SVG.getFromString("<svg xmlns=\"http://www.w3.org/2000/svg\"><text font-family=\"gotham\">1</text></svg>").renderToPicture();
+    }
+
+    @Test
     public void theRefreshCardCallsItsHostAndShowsTheDateAgainOnUpdate() {
         RefreshFragment refresh = new RefreshFragment();
         HostActivity activity = host(refresh);
@@ -76,8 +89,11 @@ public class WatchScreensTest {
     public void theErrorScreenShowsTheMessageAndFinishesWhenClosed() {
         HostActivity caller = Robolectric.setupActivity(HostActivity.class);
         ErrorActivity.showError(caller, "Disk full");
-        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        ActivityController<ErrorActivity> controller = Robolectric.buildActivity(ErrorActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        ErrorActivity error = controller.get();
         assertTrue(!caller.isFinishing());
+        // Leaving the screen and coming back shows the same dialog.
+        controller.pause().stop().restart().start().resume();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Disk full", shadowOf(dialog).getMessage().toString());

@@ -132,8 +132,8 @@ public class ChartWidget extends AppWidgetProvider {
         File file = new File(getChartsDir(context), String.valueOf(position));
         try {
             return SVG.getFromInputStream(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
-            // A missing chart file shows the bundled placeholder instead.
+        } catch (FileNotFoundException | SVGParseException e) {
+            // A missing or unreadable chart file shows the bundled placeholder instead.
             return SVG.getFromResource(context, R.raw.widget_no_chart);
         }
     }
