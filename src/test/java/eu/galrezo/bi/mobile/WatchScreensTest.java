@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,11 +63,9 @@ public class WatchScreensTest {
 
     @Test
     public void aRemovedChartCardLeavesAFontResolverThatStillWorks() throws Exception {
-        HostActivity activity = Robolectric.setupActivity(HostActivity.class);
-        TestSupport.writeCharts(activity, 1);
-        ChartFragment chart = ChartFragment.newInstance(new File(TestSupport.chartsDir(activity), "0"), 0);
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, chart).commitNow();
-        activity.getFragmentManager().beginTransaction().remove(chart).commitNow();
+        TestSupport.writeCharts(RuntimeEnvironment.getApplication(), 1);
+        ChartFragment chart = ChartFragment.newInstance(new File(TestSupport.chartsDir(RuntimeEnvironment.getApplication()), "0"), 0);
+        host(chart).getFragmentManager().beginTransaction().remove(chart).commitNow();
         SVG.getFromString("<svg xmlns=\"http://www.w3.org/2000/svg\"><text font-family=\"gotham\">1</text></svg>").renderToPicture();
     }
 
