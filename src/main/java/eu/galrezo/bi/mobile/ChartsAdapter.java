@@ -96,7 +96,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     public ChartsAdapter(Context context, View header, File dataSet) {
         // The resolver below keeps this context, so the application context is used rather than a
         // possibly short-lived activity.
-        intiSvgRender(context.getApplicationContext());
+        initSvgRender(context.getApplicationContext());
         mHeaderViewHolder = new HeaderViewHolder(header);
         mDataSet = Utils.listSortedFiles(dataSet);
         mDataSetModified = lastModified(mDataSet);
@@ -113,7 +113,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     /**
      * @param context of app.
      */
-    private void intiSvgRender(final Context context) {
+    private void initSvgRender(final Context context) {
         // The resolver is registered on the SVG class, not on this adapter, so other screens
         // replace it: setSvg registers it again before each render.
         SVG.registerExternalFileResolver(new SVGExternalFileResolver() {
@@ -189,12 +189,12 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
      */
     private static class ChartsDiffCallback extends DiffUtil.Callback {
 
-        private final File[] mOldChharts;
+        private final File[] mOldCharts;
         private final long[] mOldModified;
         private final File[] mNewCharts;
 
         ChartsDiffCallback(File[] oldCharts, long[] oldModified, File[] newCharts) {
-            this.mOldChharts = oldCharts;
+            this.mOldCharts = oldCharts;
             this.mOldModified = oldModified;
             this.mNewCharts = newCharts;
         }
@@ -204,7 +204,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
          */
         @Override
         public int getOldListSize() {
-            return mOldChharts.length + 1;
+            return mOldCharts.length + 1;
         }
 
         @Override
@@ -223,8 +223,8 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
             }
 
             // A chart matches when the path is equal.
-            return !(oldItemPosition - 1 > mOldChharts.length || newItemPosition - 1 > mNewCharts.length)
-                    && mNewCharts[newItemPosition - 1].compareTo(mOldChharts[oldItemPosition - 1]) == 0;
+            return !(oldItemPosition - 1 > mOldCharts.length || newItemPosition - 1 > mNewCharts.length)
+                    && mNewCharts[newItemPosition - 1].compareTo(mOldCharts[oldItemPosition - 1]) == 0;
         }
 
         @Override
@@ -241,7 +241,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     }
 
     private void setSvg(SVGImageView svgImageView, int position) throws SVGParseException {
-        intiSvgRender(svgImageView.getContext().getApplicationContext());
+        initSvgRender(svgImageView.getContext().getApplicationContext());
         try {
             FileInputStream fileInputStream = new FileInputStream(mDataSet[position]);
             SVG svg = SVG.getFromInputStream(fileInputStream);

@@ -50,7 +50,7 @@ public class RefreshFragment extends UpdatableFragment {
 			mListener = (RefreshFragmentInteractionListener) context;
 		} else {
 			throw new RuntimeException(
-					context.getClass().getCanonicalName() + " must implement OnRefreshFragmentInteractionListener");
+					context.getClass().getCanonicalName() + " must implement RefreshFragmentInteractionListener");
 		}
 	}
 
@@ -77,8 +77,8 @@ public class RefreshFragment extends UpdatableFragment {
 		if (getActivity() == null) {
 			return;
 		}
-		long l = Preferences.getLastSync(getActivity());
-		mLastUpdate.setText(Utils.getPrettyDate(getActivity(), l));
+		long lastSync = Preferences.getLastSync(getActivity());
+		mLastUpdate.setText(Utils.getPrettyDate(getActivity(), lastSync));
 		mLastUpdate.setVisibility(View.VISIBLE);
 		mProgress.setVisibility(View.GONE);
 	}

@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
  * file per chart name.
  */
 public class WearableDataListenerService extends WearableListenerService {
-	private static final String TAG = "WearableDataListenerSe\u2026";
+	private static final String TAG = WearableDataListenerService.class.getSimpleName();
 
 	@Override
 	public void onDataChanged(DataEventBuffer dataEvents) {
@@ -73,14 +73,14 @@ public class WearableDataListenerService extends WearableListenerService {
 		}).addOnSuccessListener(new OnSuccessListener<DataClient.GetFdForAssetResponse>() {
 			@Override
 			public void onSuccess(DataClient.GetFdForAssetResponse getFdForAssetResponse) {
-				File dir = new File(WearableDataListenerService.this.getDir("charts", 0), name);
+				File file = new File(WearableDataListenerService.this.getDir("charts", 0), name);
 				try {
 					// Overwrites any existing file with this name.
-					FileUtils.copyInputStreamToFile(getFdForAssetResponse.getInputStream(), dir);
+					FileUtils.copyInputStreamToFile(getFdForAssetResponse.getInputStream(), file);
 					getFdForAssetResponse.release();
 					Log.d(TAG, "Saved");
 				} catch (IOException e) {
-					Log.e(TAG, "Couldn't save the file: " + dir.getPath());
+					Log.e(TAG, "Couldn't save the file: " + file.getPath());
 					e.printStackTrace();
 				}
 			}

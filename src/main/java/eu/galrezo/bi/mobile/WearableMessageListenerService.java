@@ -9,7 +9,7 @@ import eu.galrezo.bi.mobile.sync.SyncWorker;
 
 public class WearableMessageListenerService extends WearableListenerService {
 
-    private static final String TAG = "WearableMessageListene…";
+    private static final String TAG = WearableMessageListenerService.class.getSimpleName();
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {

@@ -94,7 +94,7 @@ public class HttpRequests {
             throw new FatalSyncException(response.code(), response.message());
         }
 
-        Map<String, String> m = JsonMapper.getInstance()
+        Map<String, String> idsByKey = JsonMapper.getInstance()
                 .readValue(
                 Objects.requireNonNull(response.body())
                         .charStream(),
@@ -102,12 +102,12 @@ public class HttpRequests {
         );
 
         // order chart ids by their numeric key
-        SortedMap<Integer,String> sm = new TreeMap<>();
-        for (Map.Entry<String, String> o : m.entrySet()) {
-            sm.put(Utils.parseInt(o.getKey(),0), o.getValue());
+        SortedMap<Integer,String> idsByNumericKey = new TreeMap<>();
+        for (Map.Entry<String, String> entry : idsByKey.entrySet()) {
+            idsByNumericKey.put(Utils.parseInt(entry.getKey(),0), entry.getValue());
         }
 
-        return new ArrayList<>(sm.values());
+        return new ArrayList<>(idsByNumericKey.values());
     }
 
     public static boolean loadImage(File file, Credentials credentials, String imageUrl) throws IOException {

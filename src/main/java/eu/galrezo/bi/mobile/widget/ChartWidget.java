@@ -61,7 +61,7 @@ public class ChartWidget extends AppWidgetProvider {
                 opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
                 opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)));
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        Log.d(TAG, String.format(Locale.getDefault(), "Disply {Width: %d px, Height: %d px, Density: %.3f}", metrics.widthPixels, metrics.heightPixels, metrics.density));
+        Log.d(TAG, String.format(Locale.getDefault(), "Display {Width: %d px, Height: %d px, Density: %.3f}", metrics.widthPixels, metrics.heightPixels, metrics.density));
         // A missing size option reads as 0, which falls back to MAX_WIDGET_SIZE.
         int maxSide = Math.max(opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0), opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0));
         int chartSize = maxSide > 0 ? Utils.dpToPx(context, maxSide) : MAX_WIDGET_SIZE;
