@@ -25,7 +25,7 @@ public class ChartsGridPagerAdapter extends FragmentGridPagerAdapter {
 	 */
 	public ChartsGridPagerAdapter(Context context, FragmentManager fm) {
 		super(fm);
-		File chartDir = context.getDir("charts", Context.MODE_PRIVATE);
+		File chartDir = context.getDir(Constants.CHARTS_DIRECTORY, Context.MODE_PRIVATE);
 
 		for (File f : Utils.listSortedFiles(chartDir)) {
 			if (f.isFile()) {

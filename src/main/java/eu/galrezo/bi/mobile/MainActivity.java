@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         mLastSyncTime = headerView.findViewById(R.id.tv_last_sync_time);
         mLastSyncStatus = headerView.findViewById(R.id.tv_last_sync_status);
 
-        mAdapter = new ChartsAdapter(this, headerView, getDir("charts", Context.MODE_PRIVATE));
+        mAdapter = new ChartsAdapter(this, headerView, getDir(Constants.CHARTS_DIRECTORY, Context.MODE_PRIVATE));
         mRecyclerView.setAdapter(mAdapter);
 
         GridLayoutManager layoutManager =
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         menu.findItem(R.id.action_version)
-                .setTitle(getString(R.string.menu_main_version, "0.2.11", ""));
+                .setTitle(getString(R.string.menu_main_version, BuildConfig.VERSION_NAME, ""));
         return true;
     }
 
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void afterRefresh() {
-        mAdapter.refreshCharts(getDir("charts", Context.MODE_PRIVATE));
+        mAdapter.refreshCharts(getDir(Constants.CHARTS_DIRECTORY, Context.MODE_PRIVATE));
         onDataChange();
         getIntent().removeExtra(EXTRA_SYNC_IN_PROGRESS);
         mProgress.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void logout() {
         Preferences.clear(this);
-        Utils.deleteDirectory(getDir("charts", Context.MODE_PRIVATE));
+        Utils.deleteDirectory(getDir(Constants.CHARTS_DIRECTORY, Context.MODE_PRIVATE));
         startActivity(new Intent(this, LoginActivity.class));
         ChartWidget.updateWidgets(getApplicationContext());
         finish();
@@ -225,14 +225,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 afterRefresh();
-                String errorMessage = intent.getStringExtra("SyncWorker.ERROR");
+                String errorMessage = intent.getStringExtra(SyncWorker.EXTRA_SYNC_ERROR);
                 if (!TextUtils.isEmpty(errorMessage)) {
                     showErrorAlert(errorMessage);
                 }
             }
         };
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mSyncStatusReceiver, new IntentFilter("SyncWorker.SYNC_FINISHED"));
+                .registerReceiver(mSyncStatusReceiver, new IntentFilter(SyncWorker.SYNC_FINISHED));
     }
 
 

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import eu.galrezo.bi.mobile.common.BasePreferences;
 import eu.galrezo.bi.mobile.model.Configuration;
 import eu.galrezo.bi.mobile.sync.Credentials;
+import eu.galrezo.bi.mobile.sync.SyncWorker;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ public class Preferences extends BasePreferences {
 
     private static final String PREF_WIDGET_POSITION = key("widgetPosition-");
 
-    private static final String PREF_PERIODIC_SYNC_ENABLED = key("periodicSynchronizationEnabled", "V", "1");
+    private static final String PREF_PERIODIC_SYNC_ENABLED = key("periodicSynchronizationEnabled", "V", SyncWorker.PERIODIC_SYNC_CONF_VERSION);
     private static final String PREF_LAST_SYNC = key("lastSynchronization");
     private static final String PREF_LAST_SYNC_SUCCESS = key("lastSynchronizationSuccessful");
 

@@ -1,5 +1,6 @@
 package eu.galrezo.bi.mobile;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
@@ -32,7 +33,7 @@ public class WearableDataListenerService extends WearableListenerService {
 			// ignored.
 			if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
 				String path = dataEvent.getDataItem().getUri().getPath();
-				if ("/charts".equals(path)) {
+				if (Constants.PATH_DATA_CHART.equals(path)) {
 					handleChartEvent(dataEvent);
 				}
 			}
@@ -42,12 +43,12 @@ public class WearableDataListenerService extends WearableListenerService {
 	private void handleChartEvent(DataEvent dataEvent) {
 		final DataMapItem dataMapItem = DataMapItem.fromDataItem(dataEvent.getDataItem());
 
-		final String name = dataMapItem.getDataMap().getString("name");
+		final String name = dataMapItem.getDataMap().getString(Constants.KEY_NAME);
 		if (name == null) {
 			Log.e(TAG, "The Name was not set.");
 			return;
 		}
-		final File chartDir = getDir("charts", 0);
+		final File chartDir = getDir(Constants.CHARTS_DIRECTORY, Context.MODE_PRIVATE);
 		// Rejects names that resolve outside the charts directory, such as "../x".
 		if (!isInsideDir(chartDir, new File(chartDir, name))) {
 			Log.e(TAG, "Invalid chart name: " + name);
@@ -55,7 +56,7 @@ public class WearableDataListenerService extends WearableListenerService {
 		}
 		// The asset key embeds the chart name, so the item must carry the asset under that exact
 		// key.
-		final String assetKey = "eu.galrezo.bi.mobile_image_" + name;
+		final String assetKey = Constants.KEY_ASSET_PREFIX + name;
 
 		final Asset asset = dataMapItem.getDataMap().getAsset(assetKey);
 		if (asset == null) {
@@ -73,7 +74,7 @@ public class WearableDataListenerService extends WearableListenerService {
 		}).addOnSuccessListener(new OnSuccessListener<DataClient.GetFdForAssetResponse>() {
 			@Override
 			public void onSuccess(DataClient.GetFdForAssetResponse getFdForAssetResponse) {
-				File file = new File(WearableDataListenerService.this.getDir("charts", 0), name);
+				File file = new File(WearableDataListenerService.this.getDir(Constants.CHARTS_DIRECTORY, Context.MODE_PRIVATE), name);
 				try {
 					// Overwrites any existing file with this name.
 					FileUtils.copyInputStreamToFile(getFdForAssetResponse.getInputStream(), file);

@@ -54,10 +54,10 @@ public class WearableMsgUtils {
     public static void sendAsset(Context context, String name, Asset asset) {
         Log.d(TAG, "sendAsset " + name);
 
-        PutDataMapRequest dataMap = PutDataMapRequest.create("/charts");
-        dataMap.getDataMap().putLong("time", System.currentTimeMillis());
-        dataMap.getDataMap().putString("name", name);
-        dataMap.getDataMap().putAsset("eu.galrezo.bi.mobile_image_" + name, asset);
+        PutDataMapRequest dataMap = PutDataMapRequest.create(Constants.PATH_DATA_CHART);
+        dataMap.getDataMap().putLong(Constants.KEY_TIME_MS, System.currentTimeMillis());
+        dataMap.getDataMap().putString(Constants.KEY_NAME, name);
+        dataMap.getDataMap().putAsset(Constants.KEY_ASSET_PREFIX + name, asset);
         PutDataRequest request = dataMap.asPutDataRequest();
 
         Wearable.getDataClient(context).putDataItem(request);

@@ -24,6 +24,7 @@ import eu.galrezo.bi.mobile.Preferences;
 import eu.galrezo.bi.mobile.R;
 import eu.galrezo.bi.mobile.StartActivity;
 import eu.galrezo.bi.mobile.Utils;
+import eu.galrezo.bi.mobile.common.CommonConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +49,7 @@ public class ChartWidget extends AppWidgetProvider {
     }
 
     private static File getChartsDir(Context context) {
-        return context.getDir("charts", Context.MODE_PRIVATE);
+        return context.getDir(CommonConstants.CHARTS_DIRECTORY, Context.MODE_PRIVATE);
     }
 
     private static void updateAppWidget(final Context context, AppWidgetManager appWidgetManager,
