@@ -49,7 +49,7 @@ public class ChartFragment extends UpdatableFragment {
 		View view = inflater.inflate(R.layout.fragment_chart, container, false);
 		// The path is null when the arguments lack it, and updateUi then shows the error icon.
 		mFilePath = getArguments().getString(KEY_PATH, null);
-		mImageView = (SVGImageView) view.findViewById(R.id.imageView);
+		mImageView = view.findViewById(R.id.imageView);
 		updateUi();
 		return view;
 	}

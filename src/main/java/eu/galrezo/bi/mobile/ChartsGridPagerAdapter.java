@@ -40,8 +40,7 @@ public class ChartsGridPagerAdapter extends FragmentGridPagerAdapter {
 
 	@Override
 	public Fragment getFragment(int row, int col) {
-		Row adapterRow = mRows.get(row);
-		return adapterRow.getColumn(col);
+		return mRows.get(row).getColumn(col);
 	}
 
 	@Override

@@ -82,8 +82,7 @@ public class Preferences extends BasePreferences {
         // With none stored, the JSON null reads as a null configuration.
         String json = getPref(context).getString(PREF_CONFIGURATION, "null");
         try {
-            Configuration configuration = JsonMapper.getInstance().readValue(json, Configuration.class);
-            return configuration;
+            return JsonMapper.getInstance().readValue(json, Configuration.class);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

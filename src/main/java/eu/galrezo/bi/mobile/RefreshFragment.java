@@ -27,7 +27,7 @@ public class RefreshFragment extends UpdatableFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_refresh, container, false);
 
-		mLastUpdate = (TextView) view.findViewById(R.id.tv_update);
+		mLastUpdate = view.findViewById(R.id.tv_update);
 		mProgress = view.findViewById(R.id.progress);
 
 		view.findViewById(R.id.bt_refresh).setOnClickListener(new View.OnClickListener() {

@@ -19,8 +19,6 @@ public class WearableMsgUtils {
 
     public static void sendMessage(Context context, String path, String message) {
 
-        final Context finalContext = context;
-
         Wearable.getNodeClient(context.getApplicationContext())
                 .getConnectedNodes()
                 .addOnCompleteListener(new OnCompleteListener<List<Node>>() {
@@ -33,7 +31,7 @@ public class WearableMsgUtils {
 
                         List<Node> nodes = task.getResult();
                         for (Node node : nodes) {
-                            Wearable.getMessageClient(finalContext).sendMessage(
+                            Wearable.getMessageClient(context).sendMessage(
                                     node.getId(), path, message.getBytes()
                             ).addOnCompleteListener(new OnCompleteListener<Integer>() {
                                 @Override
