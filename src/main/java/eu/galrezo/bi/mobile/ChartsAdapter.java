@@ -178,9 +178,11 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
     public void refreshCharts(File newData) {
         // The diff is taken against the old array before it is replaced; updates are dispatched
         // after the swap so the adapter already reports the new size.
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ChartsDiffCallback(mDataSet, mDataSetModified, Utils.listSortedFiles(newData)));
-        mDataSet = Utils.listSortedFiles(newData);
-        mDataSetModified = lastModified(mDataSet);
+        File[] newCharts = Utils.listSortedFiles(newData);
+        long[] newModified = lastModified(newCharts);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ChartsDiffCallback(mDataSet, mDataSetModified, newCharts, newModified));
+        mDataSet = newCharts;
+        mDataSetModified = newModified;
         result.dispatchUpdatesTo(this);
     }
 
@@ -192,11 +194,13 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
         private final File[] mOldCharts;
         private final long[] mOldModified;
         private final File[] mNewCharts;
+        private final long[] mNewModified;
 
-        ChartsDiffCallback(File[] oldCharts, long[] oldModified, File[] newCharts) {
+        ChartsDiffCallback(File[] oldCharts, long[] oldModified, File[] newCharts, long[] newModified) {
             this.mOldCharts = oldCharts;
             this.mOldModified = oldModified;
             this.mNewCharts = newCharts;
+            this.mNewModified = newModified;
         }
 
         /**
@@ -230,9 +234,9 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ViewHolder
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             // The same chart is unchanged unless the file is now strictly newer than when it was
-            // listed. For example, equal timestamps give true.
+            // last listed. For example, equal timestamps give true.
             return areItemsTheSame(oldItemPosition, newItemPosition) && (oldItemPosition == 0
-                    || mNewCharts[newItemPosition - 1].lastModified() <= mOldModified[oldItemPosition - 1]);
+                    || mNewModified[newItemPosition - 1] <= mOldModified[oldItemPosition - 1]);
         }
     }
 
